@@ -17,7 +17,7 @@ public class DiscoverAgentImpl implements DiscoveryAgent {
 	public List<String> getDevice(String deviceStr) {
 		List<String> responseList = new ArrayList<String>();
 		InetSocketAddress remoteAddr;
-		String ipAddr = "255.255.255.255";
+		String ipAddr = System.getProperty("discovery.address", "255.255.255.255");
 		int port = 161;
 		remoteAddr = new InetSocketAddress(ipAddr, port);
 		byte[] sendBuffer = new byte[77];
