@@ -133,8 +133,7 @@ public class DiscoverAgentImpl implements DiscoveryAgent {
 
 		System.out.println("keyword = " + deviceStr);
 		System.out.println(recvPacket.getLength() + " " + deviceStr.length());
-		// Every response is accepted
-		return true;
+		return new String(recvPacket.getData(), recvPacket.getOffset(), recvPacket.getLength()).contains(deviceStr);
 	}
 
 }

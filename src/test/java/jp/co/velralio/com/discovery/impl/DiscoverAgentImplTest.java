@@ -36,4 +36,10 @@ public class DiscoverAgentImplTest {
 		DiscoveryAgent agent = new DiscoverAgentImpl();
 		assertEquals(Arrays.asList("127.0.0.1"), agent.getDevice("Projector"));
 	}
+
+	@Test
+	public void ignoresAnAnswerWithoutTheKeyword() {
+		DiscoveryAgent agent = new DiscoverAgentImpl();
+		assertEquals(Arrays.asList(), agent.getDevice("Printer"));
+	}
 }
