@@ -11,13 +11,14 @@ public class ProjectorStub {
 	public static void main(String[] args) throws Exception {
 		DatagramSocket ds = new DatagramSocket(161);
 		System.out.println("ProjectorStub listening on UDP port 161 as " + args[0]);
+		byte[] name = args[0].getBytes();
 		byte[] buf = new byte[1024];
 		while (true) {
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 			ds.receive(packet);
 			byte[] answer = null;
 			try {
-				answer = answer(Arrays.copyOf(buf, packet.getLength()), args[0].getBytes());
+				answer = answer(Arrays.copyOf(buf, packet.getLength()), name);
 			} catch (RuntimeException e) {
 				// not a request that the agent sends: ignored
 			}
