@@ -99,10 +99,9 @@ public class DiscoverAgentImpl implements DiscoveryAgent {
 		sendBuffer[75] = 0x05;
 		sendBuffer[76] = 0x00;
 
-		try {
+		try (DatagramSocket ds = new DatagramSocket()) {
 			DatagramPacket sendPacket = new DatagramPacket(sendBuffer,
 					sendBuffer.length, remoteAddr);
-			DatagramSocket ds = new DatagramSocket();
 			ds.send(sendPacket);
 
 			// 受信

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import jp.co.velralio.com.discovery.DiscoveryAgent;
 
@@ -41,5 +44,13 @@ public class DiscoverAgentImplTest {
 	public void ignoresAnAnswerWithoutTheKeyword() {
 		DiscoveryAgent agent = new DiscoverAgentImpl();
 		assertEquals(Arrays.asList(), agent.getDevice("Printer"));
+	}
+
+	@Test
+	public void closesItsSocket() {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		new DiscoverAgentImpl().getDevice("Projector");
+		assertEquals(open, os.getOpenFileDescriptorCount());
 	}
 }
