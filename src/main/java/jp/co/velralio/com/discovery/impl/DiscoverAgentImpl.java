@@ -27,7 +27,7 @@ public class DiscoverAgentImpl implements DiscoveryAgent {
 		sendBuffer[3] = 0x01;
 		sendBuffer[4] = 0x00;
 		sendBuffer[5] = 0x04;
-		sendBuffer[6] = 0x07 - 1;
+		sendBuffer[6] = 0x06;
 		sendBuffer[7] = 0x70;
 		sendBuffer[8] = 0x75;
 		sendBuffer[9] = 0x62;
@@ -76,7 +76,7 @@ public class DiscoverAgentImpl implements DiscoveryAgent {
 		sendBuffer[52] = 0x03;
 		sendBuffer[53] = 0x02;
 		sendBuffer[54] = 0x01;
-		sendBuffer[55] = 0x0A/* 10 */;
+		sendBuffer[55] = 0x0A;
 		sendBuffer[56] = 0x01;
 		sendBuffer[57] = 0x05;
 		sendBuffer[58] = 0x00;
@@ -94,7 +94,7 @@ public class DiscoverAgentImpl implements DiscoveryAgent {
 		sendBuffer[70] = 0x03;
 		sendBuffer[71] = 0x02;
 		sendBuffer[72] = 0x01;
-		sendBuffer[73] = 0x0A/* 10 */;
+		sendBuffer[73] = 0x0A;
 		sendBuffer[74] = 0x02;
 		sendBuffer[75] = 0x05;
 		sendBuffer[76] = 0x00;
