@@ -16,10 +16,9 @@ public class DiscoverAgentImpl implements DiscoveryAgent {
 
 	public List<String> getDevice(String deviceStr) {
 		List<String> responseList = new ArrayList<String>();
-		InetSocketAddress remoteAddr;
 		String ipAddr = System.getProperty("discovery.address", "255.255.255.255");
 		int port = 161;
-		remoteAddr = new InetSocketAddress(ipAddr, port);
+		InetSocketAddress remoteAddr = new InetSocketAddress(ipAddr, port);
 		byte[] sendBuffer = new byte[77];
 		sendBuffer[0] = 0x30;
 		sendBuffer[1] = 0x4B;
